@@ -286,9 +286,7 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         Toast.makeText(this, "Processing...", Toast.LENGTH_SHORT).show()
         val bannerLayout: RelativeLayout = findViewById(R.id.body_layout)
         val bitmap: Bitmap? = getBitmapFromView(bannerLayout)
-        // The file name is appended straight onto the cache directory path, with no separator
-        // added in between.
-        val file: File = File("${externalCacheDir}Image.png")
+        val file: File = File("${externalCacheDir}/Image.png")
         try {
             val fileOutputStream: FileOutputStream = FileOutputStream(file.toString())
             bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)

@@ -295,9 +295,11 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             showSnackBar("Sharing Failed", false)
+            return
         } catch (e: IOException) {
             e.printStackTrace()
             showSnackBar("Sharing Failed", false)
+            return
         }
 
         // The authority must match the FileProvider entry declared for this package. getUriForFile

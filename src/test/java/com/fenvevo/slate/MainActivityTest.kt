@@ -162,4 +162,12 @@ class MainActivityTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         assertEquals("content://com.fenvevo.slate.provider/cache/Image.png", uri.toString())
     }
+
+    @Test
+    fun shareThatCannotWriteThePngSaysSoAndOffersNothing() {
+        File(activity.externalCacheDir, "Image.png").mkdirs()
+        click(R.id.shareLL)
+        assertTrue("Sharing Failed" in texts(activity.window.decorView))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
 }

@@ -193,8 +193,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
 
 
     private fun saveImage() {
-        val bannerLayout: RelativeLayout = findViewById(R.id.body_layout)
-        val bitmap: Bitmap? = getBitmapFromView(bannerLayout)
+        val bodyLayout: RelativeLayout = findViewById(R.id.body_layout)
+        val bitmap: Bitmap? = getBitmapFromView(bodyLayout)
 
         var root = Environment.getExternalStorageDirectory().absolutePath
 
@@ -284,8 +284,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
     //share intent
     private fun shareIt() {
         Toast.makeText(this, "Processing...", Toast.LENGTH_SHORT).show()
-        val bannerLayout: RelativeLayout = findViewById(R.id.body_layout)
-        val bitmap: Bitmap? = getBitmapFromView(bannerLayout)
+        val bodyLayout: RelativeLayout = findViewById(R.id.body_layout)
+        val bitmap: Bitmap? = getBitmapFromView(bodyLayout)
         val file: File = File("${externalCacheDir}/Image.png")
         try {
             val fileOutputStream: FileOutputStream = FileOutputStream(file.toString())

@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         // This uses a 12-hour clock with an AM/PM marker, fields joined by dashes, so the name
         // holds no path separators.
         val formatter: SimpleDateFormat = SimpleDateFormat("hh-mm-ss-aa-dd-MMM-yyy")
-        val afterCompile = formatter.format(date)
-        return "slate_$afterCompile.jpg"
+        val timestamp = formatter.format(date)
+        return "slate_$timestamp.jpg"
     }
 
 

@@ -244,10 +244,10 @@ class MainActivity : AppCompatActivity(), ColorPickerDialogListener {
         // The view must already be laid out, because createBitmap throws for a width or height of
         // zero.
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val cas = Canvas(bmp)
+        val canvas = Canvas(bmp)
         // This draws the whole body layout, including the label brought to front, so the label
         // also appears in saved and shared images.
-        view.draw(cas)
+        view.draw(canvas)
         return bmp
     }
 
